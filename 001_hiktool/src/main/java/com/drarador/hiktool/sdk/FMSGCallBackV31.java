@@ -129,8 +129,9 @@ public class FMSGCallBackV31 implements HCNetSDK.FMSGCallBack_V31 {
                 dataJson.put("time", new Date());
                 dataJson.put("faceId", netVcaFacesnapResult.dwFacePicID);
                 dataJson.put("similarity", netVcaFacesnapResult.dwFaceScore);
-                // Both paths are passed on even when the matching image was not written.
-                pickerService.uploadPersonCapture(dataJson, fileBackground.getPath(), fileFace.getPath());
+                // Without a face picture no face path is passed, so the background URL stands in.
+                pickerService.uploadPersonCapture(dataJson, fileBackground.getPath(),
+                        netVcaFacesnapResult.dwFacePicLen > 0 && netVcaFacesnapResult.pBuffer1 != null ? fileFace.getPath() : null);
                 break;
             //周界防护报警
             case 4391:

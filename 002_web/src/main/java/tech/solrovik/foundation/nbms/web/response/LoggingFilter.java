@@ -19,7 +19,7 @@ import org.springframework.http.MediaType;
 import org.springframework.util.AntPathMatcher;
 
 /**
- * Can build a request description for paths that match the configured patterns. Turns an
+ * Logs a request description for paths that match the configured patterns. Turns an
  * ApiException that escapes the chain into a JSON error body.
  */
 public class LoggingFilter implements Filter
@@ -64,6 +64,7 @@ public class LoggingFilter implements Filter
                 sb.append(" body: ").append(requestWrapper.getContentAsString()).append(" \n");
             }
             sb.append(" ------ \n");
+            logger.info(sb.toString());
         }
 
         try {

@@ -124,6 +124,8 @@ public class ResponseHandler implements ResponseBodyAdvice<Object> {
         // 预先排除
         if (
                 (body instanceof ResponseEntity) ||
+                        // MVC hands over the body of a ResponseEntity, so the return type tells it
+                        ResponseEntity.class.isAssignableFrom(returnType.getParameterType()) ||
                         (body instanceof Resource) ||
                         (body instanceof UiConfiguration) ||
                         (body instanceof InputStream) ||

@@ -1,12 +1,14 @@
 package tech.solrovik.foundation.nbms.web.uploaders.oss;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
+import tech.solrovik.foundation.nbms.web.upload.UploaderAutoConfiguration;
 import tech.solrovik.foundation.nbms.web.upload.UploaderManager;
 import tech.solrovik.foundation.nbms.web.upload.exception.UploaderIOException;
 
@@ -15,6 +17,7 @@ import tech.solrovik.foundation.nbms.web.upload.exception.UploaderIOException;
  */
 @SuppressWarnings("SpringJavaInjectionPointsAutowiringInspection")
 @Configuration
+@AutoConfigureAfter(UploaderAutoConfiguration.class)
 @ConditionalOnBean(UploaderManager.class)
 @EnableConfigurationProperties(NbmsUploaderOssProperties.class)
 public class OssUploaderAutoConfiguration {

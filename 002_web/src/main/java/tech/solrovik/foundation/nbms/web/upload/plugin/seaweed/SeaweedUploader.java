@@ -51,7 +51,7 @@ public class SeaweedUploader implements Uploader {
         if (!Pattern.matches("^https?://.*", prop.getEndpoint())) {
             prop.setEndpoint(prop.getEndpoint().startsWith("/") ? "http:/" + prop.getEndpoint() : "http://" + prop.getEndpoint());
         }
-        // Any 2xx returns the body stream, or "{}" when there is none, so the JSON reads after it
+        // Any 2xx returns the body, or "{}" when there is none, so the JSON reads after it
         // still parse. Other statuses throw UploaderIOException carrying the status and the body
         // text.
         this.handler = httpResponse -> {
@@ -59,7 +59,8 @@ public class SeaweedUploader implements Uploader {
                 HttpEntity entity = httpResponse.getEntity();
                 int status = httpResponse.getStatusLine().getStatusCode();
                 if (status >= 200 && status < 300) {
-                    return entity != null ? entity.getContent() : new ByteArrayInputStream("{}".getBytes());
+                    // execute() closes the response once this returns, so the body is read here.
+                    return entity != null ? new ByteArrayInputStream(EntityUtils.toByteArray(entity)) : new ByteArrayInputStream("{}".getBytes());
                 } else {
                     if (entity != null) {
                         String resp = EntityUtils.toString(entity);
