@@ -23,7 +23,7 @@ import org.springframework.context.annotation.Configuration;
  * registered as singleton beans named after the entry key. Each entry's objects are also recorded
  * in AmqpManager under that key.
  */
-@Configuration
+@Configuration(proxyBeanMethods = false)
 @EnableConfigurationProperties(AmqpProperties.class)
 public class AmqpAutoConfiguration implements BeanFactoryAware {
 
@@ -34,9 +34,11 @@ public class AmqpAutoConfiguration implements BeanFactoryAware {
 
     private BeanFactory beanFactory;
 
+    private final AmqpManager amqpManager = new AmqpManager();
+
     @Bean
     public AmqpManager amqpManager() {
-        return new AmqpManager();
+        return amqpManager;
     }
 
     @Override
@@ -83,8 +85,8 @@ public class AmqpAutoConfiguration implements BeanFactoryAware {
                 if (x.getManagerPort() != null) {
                     try {
                         RabbitAdminClient cln = new RabbitAdminClient(x);
-                        // Inside a @Configuration class, amqpManager() returns the same singleton
-                        // bean, so every entry lands in one manager.
+                        // amqpManager() returns the one manager that is also the bean, so every
+                        // entry lands in it, without a circular reference to this configuration.
                         amqpManager().register(k, connectionFactory, template, factory, admin, cln);
                     } catch (IOException e) {
                         throw new RuntimeException("已配置 AMQP 管理端口，测试连接失败: " + e.getMessage());
