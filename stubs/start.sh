@@ -25,6 +25,7 @@ if ! rabbitmqctl status > /dev/null 2>&1; then
     (rabbitmq-server > logs/rabbitmq.log 2>&1 &)
 fi
 for i in $(seq 1 60); do rabbitmqctl await_startup --timeout 120 > /dev/null 2>&1 && break; sleep 2; done
+rabbitmq-plugins enable rabbitmq_management > /dev/null
 rabbitmqctl add_vhost nbms > /dev/null 2>&1 || true
 rabbitmqctl add_user nbms nbms > /dev/null 2>&1 || true
 rabbitmqctl set_user_tags nbms administrator > /dev/null

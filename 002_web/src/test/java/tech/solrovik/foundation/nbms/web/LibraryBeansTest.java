@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -27,6 +28,7 @@ import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.autoconfigure.jackson.JacksonAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.filter.CorsFilter;
 
 import tech.solrovik.foundation.nbms.web.cors.CorsAutoConfiguration;
@@ -35,6 +37,9 @@ import tech.solrovik.foundation.nbms.web.http.HttpSenderAutoConfiguration;
 import tech.solrovik.foundation.nbms.web.idman.Idman;
 import tech.solrovik.foundation.nbms.web.idman.IdmanAutoConfiguration;
 import tech.solrovik.foundation.nbms.web.response.ApiException;
+import tech.solrovik.foundation.nbms.web.response.ApiProperties;
+import tech.solrovik.foundation.nbms.web.response.ResponseHandler;
+import tech.solrovik.foundation.nbms.web.response.SpringResponse;
 import tech.solrovik.foundation.nbms.web.upload.Uploader;
 import tech.solrovik.foundation.nbms.web.upload.UploaderAutoConfiguration;
 import tech.solrovik.foundation.nbms.web.upload.UploaderManager;
@@ -174,6 +179,15 @@ class LibraryBeansTest {
             public void shutdown() { }
             public void validate() { }
         };
+    }
+
+    @Test
+    void stackTraceGoesOutOnlyInDebugMode() {
+        MockHttpServletResponse resp = new MockHttpServletResponse();
+        SpringResponse r = new ResponseHandler(new ApiProperties(), new ObjectMapper()).handleException(new IllegalStateException("broken"), resp);
+        assertThat(resp.getStatus()).isEqualTo(400);
+        assertThat(r.getMessage()).isEqualTo("broken");
+        assertThat(r.getData()).isNull();
     }
 
     @Test
