@@ -210,9 +210,10 @@ public class HCNetSDKStandIn implements HCNetSDK {
             pAlarmInfo = info.getPointer();
             len = info.size();
         } else {
-            pAlarmInfo = new Memory(64);
-            ((Memory) pAlarmInfo).clear();
-            len = 64;
+            Memory empty = new Memory(64);
+            empty.clear();
+            pAlarmInfo = empty;
+            len = (int) empty.size();
         }
         NET_DVR_ALARMER alarmer = new NET_DVR_ALARMER();
         text(ip, StandardCharsets.US_ASCII, alarmer.sDeviceIP);
@@ -226,7 +227,10 @@ public class HCNetSDKStandIn implements HCNetSDK {
             return null;
         }
         byte[] bytes = Files.readAllBytes(new File(path.trim()).toPath());
-        Memory m = new Memory(Math.max(1, bytes.length));
+        if (bytes.length == 0) {
+            return null; // an empty file is no picture (and native memory has no zero size)
+        }
+        Memory m = new Memory(bytes.length);
         m.write(0, bytes, 0, bytes.length);
         return m;
     }
