@@ -10,7 +10,7 @@ mkdir -p logs
 port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 start() { # port, script args...
     local port=$1; shift
-    port_open "$port" || nohup python3 "$@" > "logs/$1.log" 2>&1 &
+    port_open "$port" || (nohup python3 "$@" > "logs/$1.log" 2>&1 &)
 }
 start 18080 platform.py --port 18080 --secret hiktool-secret
 start 19333 seaweed.py --port 19333 --data /tmp/nbms-seaweed
@@ -25,7 +25,7 @@ if ! rabbitmqctl status > /dev/null 2>&1; then
     (rabbitmq-server > logs/rabbitmq.log 2>&1 &)
 fi
 for i in $(seq 1 60); do rabbitmqctl await_startup --timeout 120 > /dev/null 2>&1 && break; sleep 2; done
-rabbitmq-plugins enable rabbitmq_management > /dev/null
+port_open 15672 || rabbitmq-plugins enable rabbitmq_management > /dev/null
 rabbitmqctl add_vhost nbms > /dev/null 2>&1 || true
 rabbitmqctl add_user nbms nbms > /dev/null 2>&1 || true
 rabbitmqctl set_user_tags nbms administrator > /dev/null

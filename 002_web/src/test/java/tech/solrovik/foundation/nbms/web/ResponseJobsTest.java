@@ -5,7 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -26,8 +26,8 @@ import org.springframework.http.ResponseEntity;
         "nbms.api.debug=true",
         "nbms.cors.enabled=true",
         "nbms.cors.domain=http://front.example",
-        "nbms.cors.method=PUT",
-        "nbms.cors.header=X-Token",
+        "nbms.cors.method=GET,PUT",
+        "nbms.cors.header=X-Token,Accept",
         "nbms.cors.expose=X-Trace"})
 class ResponseJobsTest {
     @Autowired
@@ -99,6 +99,11 @@ class ResponseJobsTest {
         assertThat(om.readTree(r.getBody()).at("/data/name").asText()).isEqualTo("bob");
         assertThat(out.getOut()).contains(" Path: /logged/echo", " Query: q=1", "x-probe: p1", " body: {\"name\":\"bob\"}");
 
+        h.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        r = rest.postForEntity("/logged/form", new HttpEntity<>("text=formbody", h), String.class);
+        assertThat(om.readTree(r.getBody()).get("data").asText()).isEqualTo("formbody");
+        assertThat(out.getOut()).contains(" body: text=formbody");
+
         rest.getForEntity("/object", String.class);
         assertThat(out.getOut()).doesNotContain(" Path: /object");
     }
@@ -118,12 +123,12 @@ class ResponseJobsTest {
         HttpHeaders h = new HttpHeaders();
         h.setOrigin("http://front.example");
         h.setAccessControlRequestMethod(HttpMethod.PUT);
-        h.setAccessControlRequestHeaders(Collections.singletonList("X-Token"));
+        h.setAccessControlRequestHeaders(Arrays.asList("X-Token", "Accept"));
         ResponseEntity<String> r = rest.exchange("/object", HttpMethod.OPTIONS, new HttpEntity<>(h), String.class);
         assertThat(r.getStatusCodeValue()).isEqualTo(200);
         assertThat(r.getHeaders().getAccessControlAllowOrigin()).isEqualTo("http://front.example");
-        assertThat(r.getHeaders().getAccessControlAllowMethods()).containsExactly(HttpMethod.PUT);
-        assertThat(r.getHeaders().getAccessControlAllowHeaders()).containsExactly("X-Token");
+        assertThat(r.getHeaders().getAccessControlAllowMethods()).containsExactly(HttpMethod.GET, HttpMethod.PUT);
+        assertThat(r.getHeaders().getAccessControlAllowHeaders()).containsExactly("X-Token", "Accept");
 
         h = new HttpHeaders();
         h.setOrigin("http://other.example");

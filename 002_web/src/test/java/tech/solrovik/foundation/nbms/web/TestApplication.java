@@ -18,6 +18,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 import tech.solrovik.foundation.nbms.web.response.ApiException;
@@ -39,6 +40,11 @@ public class TestApplication {
         Person p = new Person();
         p.name = "ann";
         return p;
+    }
+
+    @PostMapping("/logged/form")
+    public String form(@RequestParam String text) {
+        return text;
     }
 
     @GetMapping("/list")

@@ -44,16 +44,16 @@ public class CorsAutoConfiguration {
         // property no filter is registered, and no CORS headers are added.
         CorsConfiguration configuration = new CorsConfiguration();
         // 按照参加属性配置, 设定允许跨域的请求域名
-        configuration.setAllowedOrigins(ImmutableList.of(corsProperties.getDomain()));
+        configuration.setAllowedOrigins(ImmutableList.copyOf(corsProperties.getDomain()));
         // 按照参加属性配置, 设定允许的请求方法
-        configuration.setAllowedMethods(ImmutableList.of(corsProperties.getMethod()));
+        configuration.setAllowedMethods(ImmutableList.copyOf(corsProperties.getMethod()));
         // With credentials allowed, browsers reject a wildcard Access-Control-Allow-Origin, so
         // domain must name a concrete origin.
         configuration.setAllowCredentials(true);
         // 按照参加属性配置, 设定允许的请求头信息
-        configuration.setAllowedHeaders(ImmutableList.of(corsProperties.getHeader()));
+        configuration.setAllowedHeaders(ImmutableList.copyOf(corsProperties.getHeader()));
         // 按照参加属性配置, 设定暴露的返回头信息
-        configuration.setExposedHeaders(ImmutableList.of(corsProperties.getExpose()));
+        configuration.setExposedHeaders(ImmutableList.copyOf(corsProperties.getExpose()));
 
         UrlBasedCorsConfigurationSource source = new UrlBasedCorsConfigurationSource();
         // 对接口配置统一的CORS全局跨域规则

@@ -5,10 +5,10 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 @ConfigurationProperties("nbms.cors")
 public class CorsProperties {
     private boolean enabled;
-    private String domain;
-    private String method;
-    private String header;
-    private String expose;
+    private String[] domain;
+    private String[] method;
+    private String[] header;
+    private String[] expose;
 
     public boolean isEnabled() {
         return enabled;
@@ -18,35 +18,35 @@ public class CorsProperties {
         this.enabled = enabled;
     }
 
-    public String getDomain() {
+    public String[] getDomain() {
         return domain;
     }
 
-    public void setDomain(String domain) {
+    public void setDomain(String[] domain) {
         this.domain = domain;
     }
 
-    public String getMethod() {
+    public String[] getMethod() {
         return method;
     }
 
-    public void setMethod(String method) {
+    public void setMethod(String[] method) {
         this.method = method;
     }
 
-    public String getHeader() {
+    public String[] getHeader() {
         return header;
     }
 
-    public void setHeader(String header) {
+    public void setHeader(String[] header) {
         this.header = header;
     }
 
-    public String getExpose() {
+    public String[] getExpose() {
         return expose;
     }
 
-    public void setExpose(String expose) {
+    public void setExpose(String[] expose) {
         this.expose = expose;
     }
 }
