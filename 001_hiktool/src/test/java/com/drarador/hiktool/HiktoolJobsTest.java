@@ -16,7 +16,9 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +28,7 @@ import org.apache.commons.codec.digest.HmacAlgorithms;
 import org.apache.commons.codec.digest.HmacUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -62,7 +65,7 @@ class HiktoolJobsTest {
                     + "{\"ip\":\"127.0.0.12\",\"port\":\"8000\",\"username\":\"admin\",\"password\":\"\"}],"
                     + "\"vehicle\":[{\"ip\":\"127.0.0.21\",\"port\":\"8000\",\"username\":\"admin\",\"password\":\"pw\",\"name\":\"东门入口\"},"
                     + "{\"ip\":\"127.0.0.22\",\"port\":\"8000\",\"username\":\"admin\",\"password\":\"pw\"}],"
-                    + "\"camera\":[{\"ip\":\"127.0.0.31\",\"port\":\"8000\",\"username\":\"admin\",\"password\":\"pw\"}],"
+                    + "\"camera\":[{\"ip\":\"127.0.0.31\",\"port\":\"8000\",\"username\":\"admin\",\"password\":\"p w&1#\"}],"
                     + "\"perimeter\":[{\"ip\":\"127.0.0.41\",\"port\":\"8000\",\"username\":\"admin\",\"password\":\"pw\"}]}");
             platform = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             platform.createContext("/", ex -> {
@@ -75,10 +78,12 @@ class HiktoolJobsTest {
                     record.put("path", ex.getRequestURI().getPath());
                     record.put("sentAt", ex.getRequestHeaders().getFirst("sentAt"));
                     record.put("signOk", sign.equals(ex.getRequestHeaders().getFirst("sign")));
+                    record.put("port", ex.getRemoteAddress().getPort());
                     if (statusWanted || !record.getString("path").endsWith("device_status")) {
                         received.add(record);
                     }
-                } else if (!ex.getRequestURI().getQuery().matches("url=rtsp://admin:pw@127\\.0\\.0\\.31:554/\\S+&customPath=\\S+")) {
+                } else if (!URLEncodedUtils.parse(ex.getRequestURI(), StandardCharsets.UTF_8).toString()
+                        .equals("[url=rtsp://admin:p w&1#@127.0.0.31:554/Streaming/Channels/101, customPath=hiktool-330100_camera31]")) {
                     status = 400;
                 }
                 ex.sendResponseHeaders(status, 2);
@@ -133,11 +138,14 @@ class HiktoolJobsTest {
     @Order(1)
     void startRegistersLogsInAndArmsEveryDevice() throws Exception {
         Map<String, JSONObject> added = new HashMap<>();
+        Set<Integer> connections = new HashSet<>();
         for (int i = 0; i < 6; i++) {
             JSONObject r = next();
             assertThat(r.getString("path")).isEqualTo("/api/device/device_add");
             added.put(r.getString("device"), r.getJSONObject("data"));
+            connections.add(r.getInteger("port"));
         }
+        assertThat(connections).hasSize(1); // one pooled client, its connection reused
         assertThat(added).containsOnlyKeys("hiktool-330100_face11", "hiktool-330100_face12", "hiktool-330100_vehicle21",
                 "hiktool-330100_vehicle22", "hiktool-330100_camera31", "hiktool-330100_perimeter41");
         JSONObject face = added.get("hiktool-330100_face11");
@@ -163,6 +171,7 @@ class HiktoolJobsTest {
     void faceCaptureIsSavedUploadedAndReported() throws Exception {
         write("pics/bg.jpg", "background picture");
         write("pics/face.jpg", "face picture");
+        FileUtils.deleteDirectory(IMAGES); // the first capture of a day makes its folder
         JSONObject r = alarm("face", "ip=127.0.0.11\ncommand=face\nbackground=pics/bg.jpg\nface=pics/face.jpg\nsex=2\nfaceId=7\nscore=90\n");
         assertThat(r.getString("path")).isEqualTo("/api/data/person_capture");
         assertThat(r.getString("device")).isEqualTo("hiktool-330100_face11");
@@ -174,6 +183,9 @@ class HiktoolJobsTest {
         assertThat(data.getString("capturedAt")).isEqualTo(r.getString("sentAt"));
         assertThat(new File("public" + url("face picture").substring(5))).hasContent("face picture");
         assertThat(IMAGES.list()).anyMatch(n -> n.startsWith("hiktool-330100_face11_face_"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertThat(fd.getCanonicalPath()).doesNotContain(IMAGES.getPath()); // uploaded pictures are closed
+        }
 
         data = alarm("face2", "ip=127.0.0.11\ncommand=face\nbackground=pics/bg.jpg\nsex=0\n").getJSONObject("data");
         assertThat(data.getString("face")).isEqualTo(url("background picture"));
@@ -222,7 +234,7 @@ class HiktoolJobsTest {
         statusWanted = true;
         deviceTask.syncDeviceStatus();
         Map<String, JSONObject> status = new HashMap<>();
-        while (status.size() < 6) {
+        while (status.size() < 5) {
             JSONObject r = next();
             assertThat(r.getString("path")).isEqualTo("/api/device/device_status");
             status.put(r.getString("device"), r.getJSONObject("data"));
@@ -230,6 +242,7 @@ class HiktoolJobsTest {
         assertThat(status.get("hiktool-330100_face11")).containsEntry("status", 1).containsEntry("message", "CPU占用率太高,超过85%");
         assertThat(status.get("hiktool-330100_vehicle21")).containsEntry("status", 3).containsEntry("message", "硬件故障");
         assertThat(status.get("hiktool-330100_camera31")).containsOnlyKeys("status").containsEntry("status", 1);
+        assertThat(status).doesNotContainKey("hiktool-330100_face12"); // not logged in: its query fails
         statusWanted = false;
         received.clear();
     }
@@ -237,7 +250,7 @@ class HiktoolJobsTest {
     @Test
     @Order(6)
     void aMissingCategoryOnlyWarns(CapturedOutput out) throws Exception {
-        write("device.json", "{\"perimeter\":[{\"ip\":\"127.0.0.42\",\"port\":\"8000\",\"username\":\"admin\",\"password\":\"pw\"}]}");
+        write("device.json", "{\"perimeter\":[{\"ip\":\"127.0.0.42\",\"port\":\"40000\",\"username\":\"admin\",\"password\":\"pw\"}]}");
         serviceStarted.run(null);
         assertThat(next().getString("device")).isEqualTo("hiktool-330100_perimeter42");
         assertThat(out.getOut()).contains("人脸抓拍设备未配置！", "车辆抓拍设备未配置！", "视频监控设备未配置！", "周界防护布防成功：ip=127.0.0.42");
@@ -261,6 +274,8 @@ class HiktoolJobsTest {
         new File(video, "dev1/day1/old.ts").setLastModified(System.currentTimeMillis() - 11 * 60 * 1000);
         new File(video, "dev2").mkdirs();
         new File(video, "dev3/day1").mkdirs();
+        write(video + "/notes.txt", "a plain file");
+        write(video + "/dev1/notes.txt", "a plain file");
         deviceTask.DeleteFileDate();
         assertThat(new File(video, "dev1/day1").list()).containsExactly("new.ts");
         assertThat(new File(video, "dev2")).doesNotExist();

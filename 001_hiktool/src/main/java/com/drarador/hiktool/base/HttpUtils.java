@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +30,11 @@ public class HttpUtils {
     UploaderManager uploader;
     @Autowired
     PickerConfig pickerConfig;
+    /**
+     * One pooled client serves every call. Callers read each response entity to its end, which
+     * hands the connection back to the pool.
+     */
+    private final HttpClient client = HttpClients.createDefault();
 
     /**
      * Returns the uploader's result, or an empty string if the file cannot be opened. If the
@@ -45,8 +51,8 @@ public class HttpUtils {
            return "";
         }
         String str = "";
-        try {
-            str = uploader.upload(file.getName(), fi, null);
+        try (InputStream in = fi) {
+            str = uploader.upload(file.getName(), in, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -83,7 +89,6 @@ public class HttpUtils {
         post.setHeader("sign", sn);
         post.setHeader("Content-Type", "application/json");
         post.setEntity(new StringEntity(jsonString, "utf-8"));
-        HttpClient client = HttpClients.createDefault();
         HttpResponse response = client.execute(post);
         return response;
     }

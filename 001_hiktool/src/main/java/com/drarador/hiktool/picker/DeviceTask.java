@@ -56,10 +56,14 @@ public class DeviceTask {
         list.addAll(PickerCache.vehicleDeviceCache.values());
         list.addAll(PickerCache.cameraDeviceCache.values());
         list.addAll(PickerCache.perimeterDeviceCache.values());
-        // One struct is reused for every device, so each read overwrites the previous values.
+        // One struct is reused for every device, so each read overwrites the previous values. A
+        // device whose query fails reports nothing, rather than the values left from another one.
         HCNetSDK.NET_DVR_WORKSTATE_V30 netDvrWorkstateV30 = new HCNetSDK.NET_DVR_WORKSTATE_V30();
         list.forEach(device -> {
-            hCNetSDK.NET_DVR_GetDVRWorkState_V30(device.getLUserID(), netDvrWorkstateV30);
+            if (!hCNetSDK.NET_DVR_GetDVRWorkState_V30(device.getLUserID(), netDvrWorkstateV30)) {
+                log.warn("设备" + device.getSerial() + "状态查询失败，错误信息:" + hCNetSDK.NET_DVR_GetLastError());
+                return;
+            }
             JSONObject data = new JSONObject();
             // Values 0 and 1 both report status 1, and 1 adds a high-CPU message. Any other value
             // reports status 3, a hardware fault.
@@ -117,17 +121,27 @@ public class DeviceTask {
         File video = new File("D:/caijiqi/easydarwin/video/");
         // Expects the layout video/<device>/<day>/<files>. Empty device and day folders are
         // removed. Files are deleted only if last modified before the cutoff. A folder emptied in
-        // this run is removed on a later run.
+        // this run is removed on a later run. A missing video folder, and plain files where
+        // folders are expected, are passed over.
         File[] deviceArr = video.listFiles();
+        if (deviceArr == null) {
+            return;
+        }
         for (int i = 0; i < deviceArr.length; i++) {
             File device = deviceArr[i];
             File[] dayArr = device.listFiles();
+            if (dayArr == null) {
+                continue;
+            }
             if (dayArr.length == 0) {
                 device.delete();
             } else {
                 for (int j = 0; j < dayArr.length; j++) {
                     File day = dayArr[j];
                     File[] fileArr = day.listFiles();
+                    if (fileArr == null) {
+                        continue;
+                    }
                     if (fileArr.length == 0) {
                         day.delete();
                     } else {

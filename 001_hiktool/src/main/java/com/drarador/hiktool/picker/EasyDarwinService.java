@@ -4,12 +4,14 @@ import com.drarador.hiktool.base.PickerConfig;
 import com.drarador.hiktool.picker.pojo.DeviceInfoVO;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,14 +35,16 @@ public class EasyDarwinService {
      * Asks the inside server to pull the device's RTSP stream on port 554, channel path 101, and
      * publish it under the device serial.
      */
-    void streamStart(DeviceInfoVO vo) {
+    void streamStart(DeviceInfoVO vo) throws UnsupportedEncodingException {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
         String api = "/api/v1/stream/start";
         StringBuffer sb = new StringBuffer();
         sb.append("rtsp://").append(vo.getUsername()).append(":").append(vo.getPassword()).append("@").append(vo.getIp()).append(":").append(554).append("/Streaming/Channels/101");
-        HttpGet httpGet = new HttpGet(pickerConfig.getInsideEasyDarwin() + api + "?url=" + sb.toString() + "&customPath=" + vo.getSerial());
-        HttpClient client = HttpClients.createDefault();
-        try {
+        // Both values are URL-encoded, so a password with a space, "&" or "#" arrives whole.
+        HttpGet httpGet = new HttpGet(pickerConfig.getInsideEasyDarwin() + api + "?url=" + URLEncoder.encode(sb.toString(), "UTF-8")
+                + "&customPath=" + URLEncoder.encode(vo.getSerial(), "UTF-8"));
+        // Closing the client releases its connection whatever the answer.
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
             // the request URI carries the device credentials, so only the path and device are logged
             log.info("视频转码请求：" + pickerConfig.getInsideEasyDarwin() + api + " customPath=" + vo.getSerial());
             HttpResponse response = client.execute(httpGet);

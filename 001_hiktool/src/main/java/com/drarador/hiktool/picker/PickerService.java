@@ -191,7 +191,7 @@ public class PickerService {
         vo.setUuid(UUID.randomUUID().toString());
         vo.setCategory(1);
         vo.setDeviceSerial(deviceInfoVO.getSerial());
-        vo.setDeviceName(deviceInfoVO.getSerial());
+        vo.setDeviceName(deviceInfoVO.getName());
         vo.setName(dataJson.getString("sCIDDescribe"));
         vo.setLocation("防区" + dataJson.getString("wDefenceNo"));
         // For example, zone "3" and description "X" give location "防区3" and content "防区3X".

@@ -56,6 +56,8 @@ public class FMSGCallBackV31 implements HCNetSDK.FMSGCallBack_V31 {
         // same second get the same name, and the second capture overwrites the first.
         DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         LocalDate day = LocalDate.now();
+        // The first capture of a day creates that day's folder.
+        new File("D:/caijiqi/hiktool/images/" + day).mkdirs();
         // sDeviceIP is a fixed-size byte array padded with NULs. Splitting at the first "\0" keeps
         // only the address text, and the limit of 2 stops the split there.
         String[] ipArr = new String(pAlarmer.sDeviceIP).split("\0", 2);
@@ -86,8 +88,7 @@ public class FMSGCallBackV31 implements HCNetSDK.FMSGCallBack_V31 {
                 // length and the pointer are set. Otherwise fileBackground still names a file that
                 // was never created.
                 if (netVcaFacesnapResult.dwBackgroundPicLen > 0 && netVcaFacesnapResult.pBuffer2 != null) {
-                    try {
-                        FileOutputStream os = new FileOutputStream(fileBackground);
+                    try (FileOutputStream os = new FileOutputStream(fileBackground)) {
                         ByteBuffer byteBuffer = netVcaFacesnapResult.pBuffer2.getByteBuffer(0,
                                 netVcaFacesnapResult.dwBackgroundPicLen);
                         byte[] bytes = new byte[netVcaFacesnapResult.dwBackgroundPicLen];
@@ -96,7 +97,6 @@ public class FMSGCallBackV31 implements HCNetSDK.FMSGCallBack_V31 {
                         byteBuffer.rewind();
                         byteBuffer.get(bytes);
                         os.write(bytes);
-                        os.close();
                         log.info("人脸抓拍图片保存成功！" + fileBackground.getPath());
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -109,15 +109,13 @@ public class FMSGCallBackV31 implements HCNetSDK.FMSGCallBack_V31 {
                 // This uses the same rule as the background picture, applied to pBuffer1 and
                 // dwFacePicLen.
                 if (netVcaFacesnapResult.dwFacePicLen > 0 && netVcaFacesnapResult.pBuffer1 != null) {
-                    try {
-                        FileOutputStream os = new FileOutputStream(fileFace);
+                    try (FileOutputStream os = new FileOutputStream(fileFace)) {
                         ByteBuffer byteBuffer = netVcaFacesnapResult.pBuffer1.getByteBuffer(0,
                                 netVcaFacesnapResult.dwFacePicLen);
                         byte[] bytes = new byte[netVcaFacesnapResult.dwFacePicLen];
                         byteBuffer.rewind();
                         byteBuffer.get(bytes);
                         os.write(bytes);
-                        os.close();
                         log.info("人脸抓拍图片保存成功！" + fileFace.getPath());
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -176,15 +174,13 @@ public class FMSGCallBackV31 implements HCNetSDK.FMSGCallBack_V31 {
                 // a later matching entry overwrites an earlier one.
                 for (HCNetSDK.NET_ITS_PICTURE_INFO netItsPictureInfo : netItsPlateResult.struPicInfo) {
                     if (netItsPictureInfo.dwDataLen != 0 && netItsPictureInfo.byType==1) {
-                        try {
-                            FileOutputStream os = new FileOutputStream(fileBackground);
+                        try (FileOutputStream os = new FileOutputStream(fileBackground)) {
                             ByteBuffer byteBuffer = netItsPictureInfo.pBuffer.getByteBuffer(0,
                                     netItsPictureInfo.dwDataLen);
                             byte[] bytes = new byte[netItsPictureInfo.dwDataLen];
                             byteBuffer.rewind();
                             byteBuffer.get(bytes);
                             os.write(bytes);
-                            os.close();
                             log.info("车辆抓拍图片保存成功！");
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -33,9 +33,12 @@ public class HikDeviceService {
          * <p>初始化 SDK 。</p>
          */
         boolean init = hCNetSDK.NET_DVR_Init();
-        // A failed NET_DVR_Init is only left unlogged. The remaining steps still run.
+        // Without an initialized SDK no device can be logged in or armed, so setup stops here.
         if (init) {
             log.info("初始化SDK成功!");
+        } else {
+            log.error("初始化SDK失败! 错误信息:" + hCNetSDK.NET_DVR_GetLastError());
+            return;
         }
         /**
          * <p>设置连接时间与重连时间</p>
@@ -48,8 +51,8 @@ public class HikDeviceService {
         hCNetSDK.NET_DVR_SetReconnect(10000, true);
         //若图片路径不存在则创建
         File file = new File("D:/caijiqi/hiktool/images/" + LocalDate.now() + "/");
-        // Only today's folder is created, at startup. The callback writes into the folder for the
-        // date of each capture, which is not created here for later days.
+        // Only today's folder is created here. The callback creates the folder for the date of
+        // each capture.
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -70,10 +73,9 @@ public class HikDeviceService {
         }
         faceArr.forEach(face -> {
             HCNetSDK.NET_DVR_DEVICEINFO_V30 net_dvr_deviceinfo_v30 = new HCNetSDK.NET_DVR_DEVICEINFO_V30();
-            // Short.parseShort throws for non-numeric ports and for ports above 32767. That
-            // exception escapes forEach and stops login for every later device, including the
-            // remaining groups.
-            int lUserID = hCNetSDK.NET_DVR_Login_V30(face.getIp(), Short.parseShort(face.getPort()),
+            // The port is an unsigned 16-bit WORD, so ports above 32767 are passed as their
+            // short bit pattern. A non-numeric port still throws.
+            int lUserID = hCNetSDK.NET_DVR_Login_V30(face.getIp(), (short) Integer.parseInt(face.getPort()),
                     face.getUsername(), face.getPassword(), net_dvr_deviceinfo_v30);
             if (lUserID < 0) {
                 log.warn("人脸抓拍设备登录失败 ip=" + face.getIp() + "错误信息:" + hCNetSDK.NET_DVR_GetLastError());
@@ -113,7 +115,7 @@ public class HikDeviceService {
         });
         vehicleArr.forEach(hc -> {
             HCNetSDK.NET_DVR_DEVICEINFO_V30 net_dvr_deviceinfo_v30 = new HCNetSDK.NET_DVR_DEVICEINFO_V30();
-            int lUserID = hCNetSDK.NET_DVR_Login_V30(hc.getIp(), Short.parseShort(hc.getPort()),
+            int lUserID = hCNetSDK.NET_DVR_Login_V30(hc.getIp(), (short) Integer.parseInt(hc.getPort()),
                     hc.getUsername(), hc.getPassword(), net_dvr_deviceinfo_v30);
             if (lUserID < 0) {
                 log.warn("车辆抓拍设备登录失败 ip=" + hc.getIp() + "错误信息:" + hCNetSDK.NET_DVR_GetLastError());
@@ -146,7 +148,7 @@ public class HikDeviceService {
         });
         cameraArr.forEach(camera -> {
             HCNetSDK.NET_DVR_DEVICEINFO_V30 net_dvr_deviceinfo_v30 = new HCNetSDK.NET_DVR_DEVICEINFO_V30();
-            int lUserID = hCNetSDK.NET_DVR_Login_V30(camera.getIp(), Short.parseShort(camera.getPort()),
+            int lUserID = hCNetSDK.NET_DVR_Login_V30(camera.getIp(), (short) Integer.parseInt(camera.getPort()),
                     camera.getUsername(), camera.getPassword(), net_dvr_deviceinfo_v30);
             if (lUserID < 0) {
                 log.warn("视频监控设备登录失败 ip=" + camera.getIp() + "错误信息:" + hCNetSDK.NET_DVR_GetLastError());
@@ -161,7 +163,7 @@ public class HikDeviceService {
         });
         perimeterArr.forEach(perimeter -> {
             HCNetSDK.NET_DVR_DEVICEINFO_V30 net_dvr_deviceinfo_v30 = new HCNetSDK.NET_DVR_DEVICEINFO_V30();
-            int lUserID = hCNetSDK.NET_DVR_Login_V30(perimeter.getIp(), Short.parseShort(perimeter.getPort()),
+            int lUserID = hCNetSDK.NET_DVR_Login_V30(perimeter.getIp(), (short) Integer.parseInt(perimeter.getPort()),
                     perimeter.getUsername(), perimeter.getPassword(), net_dvr_deviceinfo_v30);
             if (lUserID < 0) {
                 log.warn("周界防护设备登录失败 ip=" + perimeter.getIp() + "错误信息:" + hCNetSDK.NET_DVR_GetLastError());

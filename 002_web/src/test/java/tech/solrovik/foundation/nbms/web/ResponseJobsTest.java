@@ -68,6 +68,7 @@ class ResponseJobsTest {
         assertThat(entity.getStatusCodeValue()).isEqualTo(202);
         assertThat(entity.getBody()).isEqualTo("raw");
         assertThat(rest.getForObject("/resource", String.class)).isEqualTo("bytes");
+        assertThat(rest.getForObject("/bytes", String.class)).isEqualTo("raw bytes");
     }
 
     @Test

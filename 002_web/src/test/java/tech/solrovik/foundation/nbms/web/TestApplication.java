@@ -75,6 +75,11 @@ public class TestApplication {
         return new ByteArrayResource("bytes".getBytes());
     }
 
+    @GetMapping("/bytes")
+    public byte[] bytes() {
+        return "raw bytes".getBytes();
+    }
+
     @GetMapping("/api-error")
     public Object apiError() {
         throw new ApiException(409, "conflict", 7, "already there", "extra");

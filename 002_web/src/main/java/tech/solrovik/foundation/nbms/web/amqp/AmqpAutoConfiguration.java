@@ -3,6 +3,7 @@ package tech.solrovik.foundation.nbms.web.amqp;
 import java.io.IOException;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -95,5 +96,15 @@ public class AmqpAutoConfiguration implements BeanFactoryAware {
                     amqpManager().register(k, connectionFactory, template, factory, admin);
                 }
             });
+    }
+
+    /**
+     * The connection factories are no beans of their own, so their broker connections are closed
+     * here when the context closes.
+     */
+    @PreDestroy
+    public void onPreDestroy() {
+        if (prop != null && prop.getAmqp() != null)
+            prop.getAmqp().keySet().forEach(k -> ((CachingConnectionFactory) amqpManager.getConnectionFactory(k)).destroy());
     }
 }

@@ -627,11 +627,10 @@ public class HttpSender {
 
     private HttpEntity buildBodyEntity(String body) {
         // The constructor encodes the text as UTF-8 bytes and sets a text/plain content type.
-        // setContentType then replaces that with plain application/json, which carries no charset
-        // parameter.
+        // setContentType then replaces that with application/json, naming the charset there: a
+        // Content-Encoding header names a compression, not a charset.
         StringEntity se = new StringEntity(body, "UTF-8");
-        se.setContentEncoding("UTF-8");
-        se.setContentType("application/json");
+        se.setContentType("application/json; charset=UTF-8");
         return se;
     }
 
@@ -639,8 +638,7 @@ public class HttpSender {
 
         // 去掉原有的协议前缀, 协议由isSecure决定
         if(url.startsWith("http://") ||url.startsWith("https://")){
-            url = url.replaceAll("https://", "");
-            url = url.replaceAll("http://", "");
+            url = url.replaceFirst("^https?://", "");
         }
 
         URIBuilder urib;

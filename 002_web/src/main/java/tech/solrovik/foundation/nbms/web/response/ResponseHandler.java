@@ -116,8 +116,8 @@ public class ResponseHandler implements ResponseBodyAdvice<Object> {
     }
 
     /**
-     * Entities, streams, resources and springfox types are returned untouched. Everything after
-     * that is forced to JSON content type.
+     * Entities, raw bytes, streams, resources and springfox types are returned untouched.
+     * Everything after that is forced to JSON content type.
      */
     @Override
     public Object beforeBodyWrite(Object body, MethodParameter returnType, MediaType selectedContentType, Class<? extends HttpMessageConverter<?>> selectedConverterType, ServerHttpRequest request, ServerHttpResponse response) {
@@ -127,6 +127,8 @@ public class ResponseHandler implements ResponseBodyAdvice<Object> {
                         // MVC hands over the body of a ResponseEntity, so the return type tells it
                         ResponseEntity.class.isAssignableFrom(returnType.getParameterType()) ||
                         (body instanceof Resource) ||
+                        // raw bytes go to the byte-array converter as they are
+                        (body instanceof byte[]) ||
                         (body instanceof UiConfiguration) ||
                         (body instanceof InputStream) ||
                         (body instanceof OutputStream) ||

@@ -12,8 +12,8 @@ import io.jsonwebtoken.lang.Assert;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -36,7 +36,8 @@ public class OssUploader implements Uploader {
     private NbmsUploaderOssProperties prop;
     private OSS client;
     private Idman idman;
-    private SimpleDateFormat sdf;
+    // DateTimeFormatter is immutable, so concurrent uploads can share it.
+    private DateTimeFormatter sdf;
     private ObjectMapper om;
 
     /**
@@ -52,7 +53,7 @@ public class OssUploader implements Uploader {
         this.idman = new Idman(new IdmanProperties(
                 1, 1, 1, 1577836800000L, 1, 1
         ));
-        this.sdf = new SimpleDateFormat("yyyyMMdd");
+        this.sdf = DateTimeFormatter.ofPattern("yyyyMMdd");
         this.om = new ObjectMapper();
         validate();
     }
@@ -99,7 +100,7 @@ public class OssUploader implements Uploader {
             // Key is [category/][yyyyMMdd/](original name or generated ID), and null flags count
             // as false. For example, category img with byDate gives img/<today>/<id>.
             String filename = (fm != null && StringUtils.hasText(fm.getCategory()) ? (fm.getCategory() + "/") : "") +
-                    (fm != null && fm.getByDate() != null && fm.getByDate() ? (sdf.format(new Date()) + "/") : "") +
+                    (fm != null && fm.getByDate() != null && fm.getByDate() ? (sdf.format(LocalDate.now()) + "/") : "") +
                     (fm != null && fm.getUseOriginalName() != null && fm.getUseOriginalName() ? name : idman.getIdStr());
             PutObjectRequest req = new PutObjectRequest(prop.getBucket(), filename, is);
             logger.info("uploaded: {}", filename);
@@ -125,9 +126,10 @@ public class OssUploader implements Uploader {
      */
     @Override
     public byte[] download(String fid) throws UploaderIOException {
-        try {
-            // Loads the whole object into memory. downloadLarge streams instead.
-            return IOUtils.toByteArray(downloadLarge(fid));
+        // Loads the whole object into memory, then closes the object stream. downloadLarge
+        // streams instead.
+        try (InputStream in = downloadLarge(fid)) {
+            return IOUtils.toByteArray(in);
         } catch (IOException e) {
             throw new UploaderIOException("OSS 文件读取失败: " + e.getMessage());
         }
@@ -151,7 +153,7 @@ public class OssUploader implements Uploader {
     /**
      * 连接 OSS
      */
-    public void connect() {
+    public synchronized void connect() {
         // The client is built on first use and again after shutdown().
         if (client == null) {
             client = new OSSClientBuilder().build(prop.getEndpoint(), prop.getKey(), prop.getSecret());
@@ -161,7 +163,7 @@ public class OssUploader implements Uploader {
     /**
      * 关闭 OSS 连接
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
         if (client != null) {
             client.shutdown();
             client = null;
@@ -176,11 +178,15 @@ public class OssUploader implements Uploader {
     @Override
     public void validate() throws UploaderIOException {
         connect();
-        if (!client.doesBucketExist(prop.getBucket())) {
-            throw new UploaderIOException("您所配置的阿里云 oss bucket (" + prop.getBucket() + ") 不存在");
+        // Closes the client opened for this check, whatever its outcome. Later calls reconnect
+        // through connect().
+        try {
+            if (!client.doesBucketExist(prop.getBucket())) {
+                throw new UploaderIOException("您所配置的阿里云 oss bucket (" + prop.getBucket() + ") 不存在");
+            }
+        } finally {
+            shutdown();
         }
-        // Closes the client opened for this check. Later calls reconnect through connect().
-        shutdown();
     }
 
 }

@@ -11,8 +11,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -30,11 +30,12 @@ import tech.solrovik.foundation.nbms.web.upload.exception.UploaderIOException;
 public class FileUploader implements Uploader {
     private Logger logger = LoggerFactory.getLogger(getClass());
     private NbmsUploaderFileProperties prop;
-    private SimpleDateFormat sdf;
+    // DateTimeFormatter is immutable, so concurrent uploads can share it.
+    private DateTimeFormatter sdf;
 
     public FileUploader(NbmsUploaderFileProperties prop) {
         this.prop = prop;
-        this.sdf = new SimpleDateFormat("yyyyMMdd");
+        this.sdf = DateTimeFormatter.ofPattern("yyyyMMdd");
     }
 
     @Override
@@ -46,25 +47,29 @@ public class FileUploader implements Uploader {
     public String upload(String file, InputStream is, byte[] meta) throws FileMetaNotValidException, UploaderIOException {
         try {
             // 1. 创建存放当天文件的目录（支持多级目录）
-            Path path = Paths.get( prop.getBucket() + "/" + sdf.format(new Date()));
+            Path path = Paths.get( prop.getBucket() + "/" + sdf.format(LocalDate.now()));
             Files.createDirectories(path);
 
             // 2. 创建临时文件
             Path tmpPath = path.resolve(System.currentTimeMillis() % (24*60*60*1000) + "_" + file.replaceAll("[^A-Za-z0-9]","") + getSuffix(file));
             File tmpFile = tmpPath.toFile();
-            FileOutputStream fos = new FileOutputStream(tmpFile);
             byte[] body = new byte[8192];
 
             // 3. 读取并写入临时文件 计算 md5
             MessageDigest md = DigestUtils.getMd5Digest();
             int length;
             // Hashing while copying reads the content only once. The stream is read to its end but
-            // not closed here, so the caller still owns it.
-            while ((length = is.read(body)) != -1) {
-                fos.write(body, 0, length);
-                md.update(body, 0, length);
+            // not closed here, so the caller still owns it. A copy that fails midway closes and
+            // removes the temporary file.
+            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+                while ((length = is.read(body)) != -1) {
+                    fos.write(body, 0, length);
+                    md.update(body, 0, length);
+                }
+            } catch (IOException e) {
+                Files.deleteIfExists(tmpPath);
+                throw e;
             }
-            fos.close();
 
             // 4. move 临时文件
             Path realPath = path.resolve(Hex.encodeHexString(md.digest()) + getSuffix(file));
@@ -73,8 +78,9 @@ public class FileUploader implements Uploader {
             Files.move(tmpPath, realPath, StandardCopyOption.ATOMIC_MOVE);
 
             // Returns "/file" plus the path after the bucket, with backslashes turned into
-            // slashes. Example: "/file/yyyyMMdd/<md5>.png".
-            return "/file" + realPath.toString().replaceAll("\\\\", "/").substring(prop.getBucket().length());
+            // slashes. Example: "/file/yyyyMMdd/<md5>.png". The bucket is measured as Path writes
+            // it, without a trailing slash.
+            return "/file" + realPath.toString().replaceAll("\\\\", "/").substring(Paths.get(prop.getBucket()).toString().length());
         } catch (IOException e) {
             throw new UploaderIOException("文件保存失败(" + file + ") : " + e.getMessage());
         }
@@ -131,7 +137,7 @@ public class FileUploader implements Uploader {
     public void validate() throws UploaderIOException {
         // Creates today's directory the same way upload does, so a bucket that cannot be created
         // fails here first.
-        Path path = Paths.get(prop.getBucket() + "/" + sdf.format(new Date()));
+        Path path = Paths.get(prop.getBucket() + "/" + sdf.format(LocalDate.now()));
         try {
             Files.createDirectories(path);
         } catch (IOException e) {

@@ -213,6 +213,8 @@ public class SeaweedUploader implements Uploader {
         try {
             client.execute(request, handler);
         } catch (IOException e) {
+            // A failed check closes the client it opened. Later calls reconnect through connect().
+            shutdown();
             throw new UploaderIOException("seaweed 连接异常: " + e.getMessage());
         }
     }
