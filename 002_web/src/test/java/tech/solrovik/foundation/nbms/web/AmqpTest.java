@@ -20,7 +20,7 @@ import tech.solrovik.foundation.nbms.web.amqp.RabbitAdminClient;
  * Needs RabbitMQ on 127.0.0.1 with its management plugin, the virtual host "nbms" and the
  * administrator nbms/nbms (stubs/start.sh).
  */
-class AmqpJobsTest {
+class AmqpTest {
     final ApplicationContextRunner runner = new ApplicationContextRunner()
             .withConfiguration(AutoConfigurations.of(AmqpAutoConfiguration.class))
             .withPropertyValues("nbms.amqp.main.host=127.0.0.1", "nbms.amqp.main.port=5672", "nbms.amqp.main.virtual-host=nbms",

@@ -29,7 +29,7 @@ import org.springframework.http.ResponseEntity;
         "nbms.cors.method=GET,PUT",
         "nbms.cors.header=X-Token,Accept",
         "nbms.cors.expose=X-Trace"})
-class ResponseJobsTest {
+class ResponseTest {
     @Autowired
     TestRestTemplate rest;
     final ObjectMapper om = new ObjectMapper();

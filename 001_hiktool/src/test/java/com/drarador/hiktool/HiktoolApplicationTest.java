@@ -48,7 +48,7 @@ import org.springframework.test.context.DynamicPropertySource;
 @ExtendWith(OutputCaptureExtension.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.NONE)
-class HiktoolJobsTest {
+class HiktoolApplicationTest {
     static final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
     /** The scheduler may sync the status at any half hour; those reports count only when asked for. */
     static volatile boolean statusWanted;
