@@ -89,7 +89,6 @@ public class HttpUtils {
         post.setHeader("sign", sn);
         post.setHeader("Content-Type", "application/json");
         post.setEntity(new StringEntity(jsonString, "utf-8"));
-        HttpResponse response = client.execute(post);
-        return response;
+        return client.execute(post);
     }
 }

@@ -259,8 +259,7 @@ public class FMSGCallBackV31 implements HCNetSDK.FMSGCallBack_V31 {
      * readable there.
      */
     public byte[] Ref2Byte(ByteByReference buf, int dwBufSize) {
-        byte[] byteArr = buf.getPointer().getByteArray(0, dwBufSize);
-        return byteArr;
+        return buf.getPointer().getByteArray(0, dwBufSize);
     }
 
     /**

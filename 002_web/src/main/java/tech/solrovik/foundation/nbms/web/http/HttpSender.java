@@ -641,8 +641,7 @@ public class HttpSender {
             url = url.replaceFirst("^https?://", "");
         }
 
-        URIBuilder urib;
-        urib = new URIBuilder((isSecure ? "https://" : "http://") + url);
+        URIBuilder urib = new URIBuilder((isSecure ? "https://" : "http://") + url);
         if (param != null) {
             for(Map.Entry<String, String> es : param.entrySet()){
                 // setParameter replaces a parameter of the same name already present in url's
