@@ -25,7 +25,7 @@ public class HikDeviceService {
     /**
      * 报警监听回调函数实现
      */
-    static FMSGCallBackV31 fMSFCallBack_V31;
+    static FMSGCallBackV31 fMSGCallBack_V31;
 
     public static void initializeDevice(List<DeviceInfoVO> faceArr, List<DeviceInfoVO> vehicleArr,
                                         List<DeviceInfoVO> cameraArr, List<DeviceInfoVO> perimeterArr) {
@@ -59,14 +59,14 @@ public class HikDeviceService {
         /**
          * 定义HCNetSDK回调函数实例
          */
-        fMSFCallBack_V31 = new FMSGCallBackV31();
+        fMSGCallBack_V31 = new FMSGCallBackV31();
         // The callback receives no user data.
         Pointer pUser = null;
         /**
          * 设置回调函数</br>
          * NET_DVR_SetDVRMessageCallBack_V31   报警信息处理
          */
-        if (!hCNetSDK.NET_DVR_SetDVRMessageCallBack_V31(fMSFCallBack_V31, pUser)) {
+        if (!hCNetSDK.NET_DVR_SetDVRMessageCallBack_V31(fMSGCallBack_V31, pUser)) {
             log.warn("设置回调函数失败!");
         } else {
             log.info("设置回调函数成功！");
@@ -113,16 +113,16 @@ public class HikDeviceService {
 
             }
         });
-        vehicleArr.forEach(hc -> {
+        vehicleArr.forEach(vehicle -> {
             HCNetSDK.NET_DVR_DEVICEINFO_V30 net_dvr_deviceinfo_v30 = new HCNetSDK.NET_DVR_DEVICEINFO_V30();
-            int lUserID = hCNetSDK.NET_DVR_Login_V30(hc.getIp(), (short) Integer.parseInt(hc.getPort()),
-                    hc.getUsername(), hc.getPassword(), net_dvr_deviceinfo_v30);
+            int lUserID = hCNetSDK.NET_DVR_Login_V30(vehicle.getIp(), (short) Integer.parseInt(vehicle.getPort()),
+                    vehicle.getUsername(), vehicle.getPassword(), net_dvr_deviceinfo_v30);
             if (lUserID < 0) {
-                log.warn("车辆抓拍设备登录失败 ip=" + hc.getIp() + "错误信息:" + hCNetSDK.NET_DVR_GetLastError());
+                log.warn("车辆抓拍设备登录失败 ip=" + vehicle.getIp() + "错误信息:" + hCNetSDK.NET_DVR_GetLastError());
                 return;
             } else {
-                log.info("车辆抓拍设备登录成功：ip=" + hc.getIp());
-                hc.setLUserID(lUserID);
+                log.info("车辆抓拍设备登录成功：ip=" + vehicle.getIp());
+                vehicle.setLUserID(lUserID);
             }
             /*
              * 建立布防参数
@@ -142,8 +142,8 @@ public class HikDeviceService {
                 log.warn("车辆抓拍布防失败!");
                 return;
             } else {
-                log.info("车辆抓拍布防成功：ip=" + hc.getIp());
-                PickerCache.vehicleDeviceCache.get(hc.getIp()).setLUserID(lUserID);
+                log.info("车辆抓拍布防成功：ip=" + vehicle.getIp());
+                PickerCache.vehicleDeviceCache.get(vehicle.getIp()).setLUserID(lUserID);
             }
         });
         cameraArr.forEach(camera -> {
