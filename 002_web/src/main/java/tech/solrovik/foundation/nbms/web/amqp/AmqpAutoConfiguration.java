@@ -68,9 +68,9 @@ public class AmqpAutoConfiguration implements BeanFactoryAware {
                 // For example, key "main" gives the beans "main-RabbitTemplate" and
                 // "main-RabbitContainer". A bean of the same name already present makes
                 // registerSingleton throw.
-                String tempName = k + "-RabbitTemplate";
-                configurableBeanFactory.registerSingleton(tempName, template);
-                logger.info("添加 rabbitTemplate bean: {}", tempName);
+                String templateName = k + "-RabbitTemplate";
+                configurableBeanFactory.registerSingleton(templateName, template);
+                logger.info("添加 rabbitTemplate bean: {}", templateName);
 
                 SimpleRabbitListenerContainerFactory factory = new SimpleRabbitListenerContainerFactory();
                 factory.setConnectionFactory(connectionFactory);

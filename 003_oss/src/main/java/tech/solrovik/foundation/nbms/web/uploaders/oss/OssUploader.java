@@ -37,7 +37,7 @@ public class OssUploader implements Uploader {
     private OSS client;
     private Idman idman;
     // DateTimeFormatter is immutable, so concurrent uploads can share it.
-    private DateTimeFormatter sdf;
+    private DateTimeFormatter dateFormatter;
     private ObjectMapper om;
 
     /**
@@ -53,7 +53,7 @@ public class OssUploader implements Uploader {
         this.idman = new Idman(new IdmanProperties(
                 1, 1, 1, 1577836800000L, 1, 1
         ));
-        this.sdf = DateTimeFormatter.ofPattern("yyyyMMdd");
+        this.dateFormatter = DateTimeFormatter.ofPattern("yyyyMMdd");
         this.om = new ObjectMapper();
         validate();
     }
@@ -100,7 +100,7 @@ public class OssUploader implements Uploader {
             // Key is [category/][yyyyMMdd/](original name or generated ID), and null flags count
             // as false. For example, category img with byDate gives img/<today>/<id>.
             String filename = (fm != null && StringUtils.hasText(fm.getCategory()) ? (fm.getCategory() + "/") : "") +
-                    (fm != null && fm.getByDate() != null && fm.getByDate() ? (sdf.format(LocalDate.now()) + "/") : "") +
+                    (fm != null && fm.getByDate() != null && fm.getByDate() ? (dateFormatter.format(LocalDate.now()) + "/") : "") +
                     (fm != null && fm.getUseOriginalName() != null && fm.getUseOriginalName() ? name : idman.getIdStr());
             PutObjectRequest req = new PutObjectRequest(prop.getBucket(), filename, is);
             logger.info("uploaded: {}", filename);

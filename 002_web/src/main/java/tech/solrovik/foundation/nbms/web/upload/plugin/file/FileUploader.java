@@ -31,11 +31,11 @@ public class FileUploader implements Uploader {
     private Logger logger = LoggerFactory.getLogger(getClass());
     private NbmsUploaderFileProperties prop;
     // DateTimeFormatter is immutable, so concurrent uploads can share it.
-    private DateTimeFormatter sdf;
+    private DateTimeFormatter dateFormatter;
 
     public FileUploader(NbmsUploaderFileProperties prop) {
         this.prop = prop;
-        this.sdf = DateTimeFormatter.ofPattern("yyyyMMdd");
+        this.dateFormatter = DateTimeFormatter.ofPattern("yyyyMMdd");
     }
 
     @Override
@@ -47,7 +47,7 @@ public class FileUploader implements Uploader {
     public String upload(String file, InputStream is, byte[] meta) throws FileMetaNotValidException, UploaderIOException {
         try {
             // 1. 创建存放当天文件的目录（支持多级目录）
-            Path path = Paths.get( prop.getBucket() + "/" + sdf.format(LocalDate.now()));
+            Path path = Paths.get( prop.getBucket() + "/" + dateFormatter.format(LocalDate.now()));
             Files.createDirectories(path);
 
             // 2. 创建临时文件
@@ -137,7 +137,7 @@ public class FileUploader implements Uploader {
     public void validate() throws UploaderIOException {
         // Creates today's directory the same way upload does, so a bucket that cannot be created
         // fails here first.
-        Path path = Paths.get(prop.getBucket() + "/" + sdf.format(LocalDate.now()));
+        Path path = Paths.get(prop.getBucket() + "/" + dateFormatter.format(LocalDate.now()));
         try {
             Files.createDirectories(path);
         } catch (IOException e) {
